@@ -1,0 +1,39 @@
+package com.meldaro.kids.journal.catalog.empty;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.catalog.main.BaseFragment;
+
+/**
+ * Shows a text message when a catalog list has nothing to display.
+ */
+public class CatalogEmptyFragment extends BaseFragment {
+    private String text;
+
+    public CatalogEmptyFragment() {
+    }
+
+    /**
+     * Only this constructor sets the text; the no-argument one leaves it null.
+     */
+    public CatalogEmptyFragment(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.empty_lib, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        ((TextView) view.findViewById(R.id.empty_catalog_text)).setText(text);
+    }
+
+
+}
