@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.preference.PreferenceManager;
 
 import com.meldaro.kids.journal.analytics.Analytics;
+import com.meldaro.kids.journal.analytics.firstlaunch.FirstLaunchFunnel;
 import com.meldaro.kids.journal.build.Build;
 import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.enums.Device;
@@ -35,6 +36,7 @@ public class JournalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Analytics.updateEnabled(this, AppUtils.isLoggingEnabled(this));
+        FirstLaunchFunnel.init(this);
 
         try {
             // The external files dir is null when external storage is unavailable, so the internal

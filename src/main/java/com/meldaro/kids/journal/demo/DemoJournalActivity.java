@@ -13,7 +13,7 @@ import com.meldaro.kids.journal.viewer.JournalActivity;
 import com.meldaro.kids.journal.viewer.LoadJournalXml;
 import com.meldaro.library.common.markets.Market;
 import com.meldaro.library.common.utils.LocaleUtils;
-import com.meldaro.library.common.utils.Utils;
+import com.meldaro.kids.journal.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -172,7 +172,7 @@ public class DemoJournalActivity extends JournalActivity {
     }
 
     private void openMarket() {
-        Utils.goToMarket(getString(R.string.google_play_tag),
+        AppUtils.goToMarket(
                 Market.GOOGLE_PLAY.alternativeLinkToAllApps
                         + Config.ANDROID.PACKAGE, this);
     }

@@ -178,6 +178,9 @@ public class Journal implements ITreeCollection, IJournalComponent {
         this.id = other.id;
         this.name = other.name;
         this.version = other.version;
+        this.quest = other.quest;
+        this.backgroundColor = other.backgroundColor;
+        this.noSwipe = other.noSwipe;
         this.isDirty = other.isDirty;
 
         // Pages are copied one by one through createCopy, so edits on the copy do not reach the

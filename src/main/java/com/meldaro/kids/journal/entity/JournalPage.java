@@ -174,6 +174,7 @@ public class JournalPage implements Comparable<JournalPage>, ITextAndSound, IJou
         this.name = other.name;
         this.backgroundType = other.backgroundType;
         this.background = other.background;
+        this.backgroundMusic = other.backgroundMusic;
         this.color = other.color;
         this.pageType = other.pageType;
         this.isDirty = other.isDirty;

@@ -261,7 +261,7 @@ public class AppUtils {
      * From API 11, execute runs tasks one at a time, so the thread pool is requested explicitly to
      * let tasks run in parallel.
      */
-    public static <T> void executeTask(AsyncTask task, T... params) {
+    public static <T> void executeTask(AsyncTask<T, ?, ?> task, T... params) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute(params);
         } else {

@@ -115,7 +115,7 @@ public class AudioPlayer {
         // Restores the default autoplay listener, replacing any podcast or playNext listener.
         mp.setOnCompletionListener(onCompletionListener);
 
-        File saveTo = FileUtils.getSdCardPath("sdata.dat", JournalActivity.projectId);
+        String saveTo = FileUtils.getSdCardPath("sdata.dat", JournalActivity.projectId);
         // A null result means nothing is played.
         File file = FileUtils.copyStreamToTempFile(fileName, saveTo, getTempFileName());
         if (file != null) {
@@ -136,7 +136,7 @@ public class AudioPlayer {
             return;
         }
 
-        File saveTo = FileUtils.getSdCardPath("sdata.dat", project.id);
+        String saveTo = FileUtils.getSdCardPath("sdata.dat", project.id);
         File file = FileUtils.copyStreamToTempFile(fileName, saveTo, "temp.mp3");
         if (file != null) {
             doPlay(file.getAbsolutePath());

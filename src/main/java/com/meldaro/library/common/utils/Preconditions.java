@@ -1,0 +1,18 @@
+package com.meldaro.library.common.utils;
+
+public final class Preconditions {
+
+    private Preconditions() {
+    }
+
+    /**
+     * Returns the reference unchanged, or throws NullPointerException with the message when it is
+     * null.
+     */
+    public static <T> T checkNotNull(T reference, Object errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(errorMessage));
+        }
+        return reference;
+    }
+}
