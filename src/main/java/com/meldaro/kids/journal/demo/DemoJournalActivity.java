@@ -86,13 +86,11 @@ public class DemoJournalActivity extends JournalActivity {
                     e.printStackTrace();
                 }
 
-                String folder = LANG == Lang.EN ? Config.Folders.PATH_TO_EN
-                        : Config.Folders.PATH_TO_RU;
-                if (!exists(folder + Config.FileNames.JOURNAL_FILE))
+                if (!exists(Config.FileNames.JOURNAL_FILE))
                     doCopy(Config.FileNames.JOURNAL_FILE);
-                if (!exists(folder + Config.FileNames.IMAGES_DAT))
+                if (!exists(Config.FileNames.IMAGES_DAT))
                     doCopy(Config.FileNames.IMAGES_DAT);
-                if (!exists(folder + Config.FileNames.SOUNDS_DAT))
+                if (!exists(Config.FileNames.SOUNDS_DAT))
                     doCopy(Config.FileNames.SOUNDS_DAT);
                 // The copies run on the same background thread and must finish before super starts
                 // loading the journal.
