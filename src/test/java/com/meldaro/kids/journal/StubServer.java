@@ -30,9 +30,12 @@ public class StubServer {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] data = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, data.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(data);
+                boolean head = "HEAD".equals(exchange.getRequestMethod());
+                exchange.sendResponseHeaders(200, head ? -1 : data.length);
+                if (!head) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(data);
+                    }
                 }
             }
             exchange.close();
