@@ -149,6 +149,7 @@ public class JournalActivity extends TrackableActionBarActivity {
 		}
         
         setTextAndPlaySound(journal.getPageAtPosition(pageNumber));
+        AnimationsMananager.startAnimationForPage(pageNumber + 1);
     }
 	
 	/**
