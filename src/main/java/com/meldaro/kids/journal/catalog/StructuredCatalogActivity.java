@@ -429,18 +429,14 @@ public class StructuredCatalogActivity extends TrackableActionBarActivity {
                     .setPositiveButton(R.string.button_ok, null)
                     .create();
         }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+        // Reached from showDialog(7, bundle) too: the bundle is read in onPrepareDialog.
         if (id == DIALOG_ONLINE_DOWNLOAD) {
             ProgressDialog dialog = new ProgressDialog(this);
             // Not cancelable: InfoToHolderLoader dismisses it when the download ends.
             dialog.setCancelable(false);
             return dialog;
         }
-        return super.onCreateDialog(id, args);
+        return super.onCreateDialog(id);
     }
 
     /**
