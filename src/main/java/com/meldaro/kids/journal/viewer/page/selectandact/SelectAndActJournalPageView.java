@@ -125,6 +125,21 @@ public class SelectAndActJournalPageView extends JournalPageView {
     }
 
     @Override
+    public void playAgain() {
+        super.playAgain();
+        pairsController.reset();
+        selection = -1;
+        // Matched first elements get their picture and their listener back.
+        for (int i = 0; i < views.size(); i++) {
+            ImageView view = views.valueAt(i);
+            PageElement element = page.getElementAtPosition(views.keyAt(i) - 1);
+            view.clearAnimation();
+            view.setImageBitmap(getBitmap(element.image));
+            setListener(element, view);
+        }
+    }
+
+    @Override
     public boolean isCompletable() {
         return true;
     }
