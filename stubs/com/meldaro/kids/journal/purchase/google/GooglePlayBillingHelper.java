@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Google Play billing service, which cannot be had here. It is what
  * StructuredCatalogActivity.getHelperDelegate() returns. It answers unpaid: the user is told the
- * purchase failed and onPurchase never runs. Only test code may switch it to paid (setPaid).
+ * purchase failed and onPurchase never runs. Only test code may switch it to paid, through the
+ * private field "paid".
  */
 package com.meldaro.kids.journal.purchase.google;
 
 import android.app.Activity;
-
-import androidx.annotation.VisibleForTesting;
 
 import com.meldaro.kids.journal.R;
 import com.meldaro.kids.journal.analytics.Analytics;
@@ -25,11 +24,6 @@ public class GooglePlayBillingHelper {
 
     public GooglePlayBillingHelper(Activity activity) {
         this.activity = activity;
-    }
-
-    @VisibleForTesting
-    public static void setPaid(boolean paid) {
-        GooglePlayBillingHelper.paid = paid;
     }
 
     /**

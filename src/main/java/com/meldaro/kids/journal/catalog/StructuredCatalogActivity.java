@@ -43,6 +43,7 @@ import com.meldaro.kids.journal.purchase.google.GooglePlayBillingHelper;
 import com.meldaro.kids.journal.settings.SettingsFragment;
 import com.meldaro.kids.journal.utils.AppUtils;
 import com.meldaro.kids.journal.utils.Dialogs;
+import com.meldaro.kids.journal.utils.EntityUtils;
 import com.meldaro.kids.journal.utils.FileUtils;
 import com.meldaro.kids.journal.utils.UIUtils;
 import com.meldaro.kids.journal.xml.XmlSerializer;
@@ -185,13 +186,11 @@ public class StructuredCatalogActivity extends TrackableActionBarActivity {
         scheme = newScheme;
 
         SharedPreferences prefs = getSettings();
-        for (JournalInfo info : catalog.getInfos()) {
-            setRuntimeFlags(info, prefs);
-        }
         for (JournalInfo pack : scheme.subsAndPacks) {
             setRuntimeFlags(pack, prefs);
         }
-        // A pack or subscription holds the catalog's own infos, so a purchase marks them too.
+        // A pack or subscription holds the catalog's own infos, so a purchase marks them too;
+        // this comes before their own flags, which count a paid journal installed only when bought.
         for (JournalInfo pack : scheme.subsAndPacks) {
             for (Id id : sortByPosition(pack.getIds())) {
                 JournalInfo subInfo = findInfo(id.value);
@@ -203,6 +202,9 @@ public class StructuredCatalogActivity extends TrackableActionBarActivity {
                     }
                 }
             }
+        }
+        for (JournalInfo info : catalog.getInfos()) {
+            setRuntimeFlags(info, prefs);
         }
         for (Category category : scheme.categories) {
             for (Id id : sortByPosition(category.getJournalsIds())) {
@@ -218,14 +220,15 @@ public class StructuredCatalogActivity extends TrackableActionBarActivity {
     }
 
     /**
-     * Installed when a version is recorded, with an update when the catalog's version is newer;
-     * purchased when bought or granted by a promo.
+     * Purchased when bought, granted by a promo or by a bought pack; installed when a version is
+     * recorded and the journal is free or purchased (a paid journal read online records one too),
+     * with an update when the catalog's version is newer.
      */
     private void setRuntimeFlags(JournalInfo info, SharedPreferences prefs) {
+        info.purchased = info.purchased || prefs.getBoolean(info.id + "_purchased", false) || prefs.getBoolean(info.id + "_promo", false);
         float installedVersion = prefs.getFloat(info.id + "_installed_version", 0);
-        info.installed = installedVersion != 0;
+        info.installed = installedVersion != 0 && (info.purchased || EntityUtils.isFree(info));
         info.hasUpdate = info.installed && installedVersion < info.version;
-        info.purchased = prefs.getBoolean(info.id + "_purchased", false) || prefs.getBoolean(info.id + "_promo", false);
     }
 
     /**

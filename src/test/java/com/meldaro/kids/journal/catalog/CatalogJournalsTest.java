@@ -3,6 +3,7 @@ package com.meldaro.kids.journal.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +75,17 @@ public class CatalogJournalsTest {
     }
 
     @After
-    public void tearDown() {
-        GooglePlayBillingHelper.setPaid(false);
+    public void tearDown() throws Exception {
+        setPaid(false);
         ShadowPausedAsyncTask.overrideExecutor(null);
         StubServer.stop();
+    }
+
+    /** Switches the billing stand-in, which answers unpaid unless a test sets its private field. */
+    private static void setPaid(boolean paid) throws Exception {
+        Field field = GooglePlayBillingHelper.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.set(null, paid);
     }
 
     /** Starts the catalog; waits for its first category and dismisses the offer of the server's newer catalog. */
@@ -177,7 +185,7 @@ public class CatalogJournalsTest {
     }
 
     @Test
-    public void paidJournalIsDownloadedOnlyWhenPaid() {
+    public void paidJournalIsDownloadedOnlyWhenPaid() throws Exception {
         startCatalog();
         View view = describe("j0004");
         assertEquals("0.99", text(view, R.id.journal_buy_button));
@@ -187,7 +195,7 @@ public class CatalogJournalsTest {
         assertFalse(folder("j0004").exists());
         assertFalse(info("j0004").purchased);
 
-        GooglePlayBillingHelper.setPaid(true);
+        setPaid(true);
         view.findViewById(R.id.journal_buy_button).performClick();
         assertEquals("Open", buttonWhenIdle(view, R.id.journal_buy_button));
         assertTrue(downloaded("j0004"));
@@ -197,7 +205,7 @@ public class CatalogJournalsTest {
     }
 
     @Test
-    public void demoDownloadsAndOpensAndBuyingDeletesIt() {
+    public void demoDownloadsAndOpensAndBuyingDeletesIt() throws Exception {
         startCatalog();
         View view = describe("j0004");
         View demo = view.findViewById(R.id.journal_demo_button);
@@ -212,7 +220,7 @@ public class CatalogJournalsTest {
         assertEquals("j0004_demo", intent.getStringExtra("journal_id"));
         assertFalse(intent.getBooleanExtra("show_ad", true));
 
-        GooglePlayBillingHelper.setPaid(true);
+        setPaid(true);
         view.findViewById(R.id.journal_buy_button).performClick();
         assertFalse(folder("j0004_demo").exists());
         assertFalse(prefs.getBoolean("j0004_demo_installed", true));
@@ -235,6 +243,22 @@ public class CatalogJournalsTest {
         Intent intent = viewerStarted();
         assertEquals("j0005", intent.getStringExtra("journal_id"));
         assertTrue(intent.getBooleanExtra("show_ad", false));
+
+        // Started again, the unbought journal keeps its price, opens online at once and is not in the library.
+        catalog.finish();
+        controller.pause().stop().destroy();
+        startCatalog();
+        View again = describe("j0005");
+        assertEquals(info("j0005").price, text(again, R.id.journal_buy_button));
+        again.findViewById(R.id.journal_buy_button).performClick();
+        assertNotNull(dialog(R.string.purchase_failed));
+        assertNull(shadowOf(catalog).getNextStartedActivity());
+        again.findViewById(R.id.journal_demo_button).performClick();
+        assertFalse(DownloadManager.getInstance().isActive());
+        assertTrue(viewerStarted().getBooleanExtra("show_ad", false));
+        catalog.showMyLib(catalog.findViewById(R.id.toolbar));
+        Screens.waitFor(() -> Screens.texts(catalog.findViewById(R.id.catalog_content))
+                .contains(catalog.getString(R.string.catalog_my_lib_empty)));
     }
 
     @Test
