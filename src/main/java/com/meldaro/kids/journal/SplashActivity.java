@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
                 if (msg != null && msg.arg1 == 345) {
                     AppUtils.trackEvent(SplashActivity.this, Analytics.EVENT_CLICK,
                             Analytics.CATEGORY_SPLASH,
-                            Analytics.ACTION_SPLASH_SKIP);
+                            Analytics.ACTION_SPLASH_FULL_TIMEOUT);
                 }
                 // Finishing first keeps the splash off the back stack, so Back from the catalog
                 // does not return here.

@@ -55,17 +55,17 @@ public class AppStartTest {
         idle(6000);
         catalogStartedOnce(pushed);
 
-        // The first launch copies the built-in catalog and shows its categories.
+        // The first launch copies the built-in catalog of the language and shows its categories.
         StructuredCatalogActivity catalog = Robolectric.buildActivity(StructuredCatalogActivity.class, next)
                 .setup().get();
         Screens.waitFor(() -> catalog.getScheme() != null);
         CatalogPagerAdapter pages = (CatalogPagerAdapter) ((ViewPager) catalog.findViewById(R.id.catalog_pager))
                 .getAdapter();
         assertEquals(3, pages.getCount());
-        assertEquals("Журналы", pages.getCategory(0).title);
-        assertEquals("Сказки", pages.getCategory(2).title);
+        assertEquals("Journals", pages.getCategory(0).title);
+        assertEquals("Tales", pages.getCategory(2).title);
         assertTrue(Screens.texts(catalog.getWindow().getDecorView()).containsAll(
-                Arrays.asList("Игры", "Набор: море", "Весна", "Free", "0.99")));
+                Arrays.asList("Games", "Sea pack", "Spring", "Free", "0.99")));
     }
 
     @Test

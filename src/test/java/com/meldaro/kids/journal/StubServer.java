@@ -16,6 +16,8 @@ import java.nio.file.Files;
 public class StubServer {
     public static final int PORT = 8765;
     private static HttpServer server;
+    /** When set, answers send no content length (chunked), as some servers do; stop() clears it. */
+    public static boolean noLength;
 
     public static synchronized void start() throws IOException {
         if (server != null) {
@@ -31,7 +33,7 @@ public class StubServer {
             } else {
                 byte[] data = Files.readAllBytes(file.toPath());
                 boolean head = "HEAD".equals(exchange.getRequestMethod());
-                exchange.sendResponseHeaders(200, head ? -1 : data.length);
+                exchange.sendResponseHeaders(200, head ? -1 : noLength ? 0 : data.length);
                 if (!head) {
                     try (OutputStream out = exchange.getResponseBody()) {
                         out.write(data);
@@ -44,6 +46,7 @@ public class StubServer {
     }
 
     public static synchronized void stop() {
+        noLength = false;
         if (server != null) {
             server.stop(0);
             server = null;

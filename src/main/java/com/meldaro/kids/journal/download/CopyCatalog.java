@@ -42,15 +42,14 @@ public class CopyCatalog extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
 
-            // The source is always the "ru" catalog asset, while the target file name follows the
-            // current language.
-            String ruCatalogFileName = FileUtils.getCatalogResource("ru").fileName;
+            // The catalog asset of the current language is copied under its own name, so that the
+            // version saved below matches it.
             String currentLangCatalogFileName = FileUtils.getCatalogResource(activity).fileName;
 
             File catalogDir = new File(FileUtils.getSdCardPath(null, null));
             catalogDir.mkdirs();
             File targetCatalogFile = new File(catalogDir, currentLangCatalogFileName);
-            FileUtils.copy(activity.getAssets().open(ruCatalogFileName),
+            FileUtils.copy(activity.getAssets().open(currentLangCatalogFileName),
                     new FileOutputStream(targetCatalogFile));
             // The version is saved only after the copy has succeeded.
             saveVersion();

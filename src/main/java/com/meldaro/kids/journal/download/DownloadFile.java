@@ -92,8 +92,10 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadableResource, S
 
     @Override
     protected String doInBackground(DownloadableResource... files) {
-        // The local project folder is cleared before anything is fetched, in size-only mode too.
-        FileUtils.clearProjectFolder(remoteFolder);
+        // The local project folder is cleared before anything is fetched; size-only mode keeps it.
+        if(!isSizeOnly) {
+            FileUtils.clearProjectFolder(remoteFolder);
+        }
 
         for(DownloadableResource file : files) {
             addFileLength(file);
@@ -156,8 +158,10 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadableResource, S
                 }
                 currentLength += count;
                 // Progress is cumulative across all resources. With totalLength 2000 and 500 bytes
-                // read so far, the label is "25%".
-                progress = String.valueOf(currentLength * 100 / totalLength) + "%";
+                // read so far, the label is "25%". Without a known length the label stays.
+                if(totalLength > 0) {
+                    progress = String.valueOf(currentLength * 100 / totalLength) + "%";
+                }
                 update();
                 output.write(data, 0, count);
             }

@@ -153,9 +153,9 @@ public class DownloadManager {
             listener.error(context.getString(R.string.error_no_connection));
             return;
         }
-        // A null folder builds the URL from the base link alone. This task is not added to cache.
+        // A null folder builds the URL from the base link alone. This task is not added to cache,
+        // and its end leaves the journal queue alone.
         DownloadFile task = new DownloadFile(null, false); // null means catalog
-        task.addListener(managerListener); // download queue handler
         task.addListener(listener); // external listener
 
         FirstLaunchFunnel.getInstance().catalogDownloadStart();
@@ -187,7 +187,7 @@ public class DownloadManager {
 
     /**
      * Listeners are removed before interrupting, so the resulting "interrupted" error reaches no
-     * one.
+     * one. Waiting ids are dropped with their tasks.
      */
     public void stopAll() {
         synchronized (lock) {
@@ -196,6 +196,8 @@ public class DownloadManager {
                 downloadFile.interrupt();
             }
             cache.clear();
+            downloadQueue.clear();
+            currentDownload = null;
         }
     }
 

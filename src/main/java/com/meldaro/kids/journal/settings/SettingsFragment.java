@@ -145,16 +145,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // On a network error the result stays empty, so new JSONObject in onPostExecute
                 // throws and the error is logged.
                 String result = "";
+                HttpURLConnection urlConnection = null;
+                BufferedReader r = null;
                 try {
                     URL url = new URL(params[0]);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line;
                     while ((line = r.readLine()) != null) {
                         result += line + "\n";
                     }
                 } catch (Exception e) {
                     L.e(e);
+                } finally {
+                    FileUtils.close(r);
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 return result;
             }

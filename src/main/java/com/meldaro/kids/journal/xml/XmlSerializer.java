@@ -3,6 +3,7 @@ package com.meldaro.kids.journal.xml;
 import com.meldaro.kids.journal.entity.Catalog;
 import com.meldaro.kids.journal.entity.Journal;
 import com.meldaro.kids.journal.entity.Scheme;
+import com.meldaro.kids.journal.utils.FileUtils;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -55,7 +56,7 @@ public class XmlSerializer {
     }
 
     public Catalog getCatalogFromFile(String filePath) {
-        ZipFile sourceFile;
+        ZipFile sourceFile = null;
         Catalog res;
         try {
             sourceFile = new ZipFile(filePath);
@@ -66,6 +67,9 @@ public class XmlSerializer {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closing the archive closes the entry stream too.
+            FileUtils.close(sourceFile);
         }
         return res;
     }
@@ -74,7 +78,7 @@ public class XmlSerializer {
      * Reads the same catalog.xml entry as getCatalogFromFile, with the same null-on-failure rule.
      */
     public Catalog getPromoCatalogFromFile(String filePath) {
-        ZipFile sourceFile;
+        ZipFile sourceFile = null;
         Catalog res;
 
         try {
@@ -84,12 +88,15 @@ public class XmlSerializer {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closing the archive closes the entry stream too.
+            FileUtils.close(sourceFile);
         }
         return res;
     }
 
     public Scheme getSchemeFromFile(String filePath) {
-        ZipFile sourceFile;
+        ZipFile sourceFile = null;
         Scheme res;
         try {
             sourceFile = new ZipFile(filePath);
@@ -99,6 +106,9 @@ public class XmlSerializer {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closing the archive closes the entry stream too.
+            FileUtils.close(sourceFile);
         }
         return res;
     }

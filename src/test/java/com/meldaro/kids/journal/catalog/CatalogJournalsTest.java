@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.meldaro.kids.journal.R;
 import com.meldaro.kids.journal.Screens;
 import com.meldaro.kids.journal.StubServer;
 import com.meldaro.kids.journal.catalog.description.DescriptionFragment;
+import com.meldaro.kids.journal.catalog.main.banner.Banner;
 import com.meldaro.kids.journal.catalog.main.banner.BannerView;
 import com.meldaro.kids.journal.download.DownloadManager;
 import com.meldaro.kids.journal.entity.JournalInfo;
@@ -353,6 +355,14 @@ public class CatalogJournalsTest {
         Screens.save(catalog, "catalog_banners");
         banner.getChildAt(0).performClick();
         Screens.waitFor(() -> description() != null && description().getView() != null);
+        assertEquals(info("j0003").title, text(description().getView(), R.id.journal_title));
+
+        // A banner whose type is missing or unknown does nothing when tapped.
+        Field banners = banner.getAdapter().getClass().getDeclaredField("banners");
+        banners.setAccessible(true);
+        ((List<Banner>) banners.get(banner.getAdapter())).get(0).type = null;
+        banner.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(info("j0003").title, text(description().getView(), R.id.journal_title));
     }
 

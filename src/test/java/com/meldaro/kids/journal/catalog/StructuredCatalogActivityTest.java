@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,9 +126,13 @@ public class StructuredCatalogActivityTest {
 
     @Test
     public void myLibraryListsInstalledAndPurchasedJournalsOrTellsItIsEmpty() throws Exception {
-        StructuredCatalogActivity empty = start();
-        menu(empty, R.string.catalog_my_lib);
+        ActivityController<StructuredCatalogActivity> controller = Robolectric.buildActivity(StructuredCatalogActivity.class).setup();
+        Screens.waitFor(() -> controller.get().getScheme() != null);
+        menu(controller.get(), R.string.catalog_my_lib);
         shadowOf(Looper.getMainLooper()).idle();
+        // The text stays when the screen is recreated, as on rotation.
+        StructuredCatalogActivity empty = controller.recreate().get();
+        Screens.waitFor(() -> empty.getScheme() != null);
         assertTrue(Screens.texts(empty.findViewById(R.id.catalog_content))
                 .contains(empty.getString(R.string.catalog_my_lib_empty)));
         empty.getOnBackPressedDispatcher().onBackPressed();
@@ -238,7 +243,7 @@ public class StructuredCatalogActivityTest {
         grid.performItemClick(grid.getChildAt(columns + 1), columns + 1, adapter.getItemId(columns + 1));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment description = activity.getSupportFragmentManager().findFragmentByTag("description_fragment");
-        assertTrue(Screens.texts(description.getView()).toString().contains("Весна пришла"));
+        assertTrue(Screens.texts(description.getView()).toString().contains("Spring has come"));
     }
 
     @Test
@@ -263,7 +268,7 @@ public class StructuredCatalogActivityTest {
     private static void writeCatalog(UnaryOperator<String> schemeEdit) throws IOException {
         File file = new File(FileUtils.getSdCardPath(FileUtils.getCatalogName("en"), null));
         file.getParentFile().mkdirs();
-        try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("catalog.dat"));
+        try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("catalog_en.dat"));
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 byte[] data = in.readAllBytes();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +44,7 @@ public class DownloadRulesTest {
 
     @After
     public void tearDown() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
         StubServer.stop();
     }
 
@@ -124,6 +126,34 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void catalogDownloadAndStopAllLeaveTheQueueConsistent() throws Exception {
+        // Journal tasks wait here, so they are still running when the catalog ends.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        manager.download(context, "j0002");
+        manager.download(context, "j0003");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Recorder catalog = new Recorder();
+        manager.downloadCatalog(context, catalog);
+        Screens.waitFor(() -> catalog.calls.contains("finished"));
+        StubServer.stop();
+        Recorder failed = new Recorder();
+        manager.downloadCatalog(context, failed);
+        Screens.waitFor(() -> failed.calls.contains("error"));
+        assertTrue(manager.isDownloading("j0002") && manager.isDownloading("j0003"));
+        assertEquals(1, held.size());
+
+        // Stopped with one waiting, a later download runs alone and ends the queue.
+        manager.stopAll();
+        StubServer.start();
+        Recorder later = new Recorder();
+        manager.download(context, "j0001");
+        manager.setListenerForId(later, "j0001");
+        Screens.waitFor(() -> !manager.isActive());
+        assertTrue(later.calls.contains("finished"));
+    }
+
+    @Test
     public void progressCoversTheWholeBatchAndSizeOnlyWritesNothing() {
         Recorder recorder = new Recorder();
         DownloadFile download = new DownloadFile("j0001", false);
@@ -136,12 +166,24 @@ public class DownloadRulesTest {
         assertEquals("completed", download.getProgress().toString());
         assertEquals(serverSize("j0001"), download.totalLength);
 
+        // Asking the size of a downloaded journal leaves its files as they are.
         Recorder sizer = new Recorder();
-        DownloadFile size = new DownloadFile("j0006", true);
+        DownloadFile size = new DownloadFile("j0001", true);
         size.addListener(sizer);
         AppUtils.executeTask(size, DownloadFile.DownloadableResource.DESCRIPTION,
                 DownloadFile.DownloadableResource.IMAGES, DownloadFile.DownloadableResource.SOUNDS);
-        Screens.waitFor(() -> sizer.calls.contains("size:" + serverSize("j0006")));
-        assertFalse(new File(FileUtils.getSdCardPath(null, "j0006")).exists());
+        Screens.waitFor(() -> sizer.calls.contains("size:" + serverSize("j0001")));
+        assertEquals(serverSize("j0001"), FileUtils.getFolderSize(new File(FileUtils.getSdCardPath(null, "j0001"))));
+
+        // A server that sends no length: the download completes without a percentage.
+        StubServer.noLength = true;
+        Recorder unsized = new Recorder();
+        DownloadFile noLength = new DownloadFile("j0006", false);
+        noLength.addListener(unsized);
+        AppUtils.executeTask(noLength, DownloadFile.DownloadableResource.DESCRIPTION,
+                DownloadFile.DownloadableResource.IMAGES, DownloadFile.DownloadableResource.SOUNDS);
+        Screens.waitFor(() -> unsized.calls.contains("finished") || unsized.calls.contains("error"));
+        assertTrue(unsized.calls.stream().noneMatch(call -> call.endsWith("%")));
+        assertEquals(serverSize("j0006"), FileUtils.getFolderSize(new File(FileUtils.getSdCardPath(null, "j0006"))));
     }
 }

@@ -82,7 +82,7 @@ public class JournalActivityTest {
         StubServer.start();
         StructuredCatalogActivity catalog = Robolectric.buildActivity(StructuredCatalogActivity.class).setup().get();
         Screens.waitFor(() -> catalog.getScheme() != null);
-        View cell = (View) findText(catalog.getWindow().getDecorView(), "Весна").getParent();
+        View cell = (View) findText(catalog.getWindow().getDecorView(), "Spring").getParent();
         AdapterView<?> grid = (AdapterView<?>) cell.getParent();
         grid.performItemClick(cell, grid.getPositionForView(cell), 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,14 +11,20 @@ import com.meldaro.kids.journal.entity.enums.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class XmlSerializerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,6 +90,22 @@ public class XmlSerializerTest {
         assertEquals("[1. j2, 2. j1]", scheme.findCategoryById("c1").getJournalsIds().toString());
         assertTrue(scheme.hasSubscription("pack"));
         assertEquals("j1", scheme.findInfoById("pack").getIds().get(0).value);
+        assertEquals(2.5f, serializer.getPromoCatalogFromFile(path).version, 0f);
+        assertEquals(0, openHandles(path));
+    }
+
+    /** How many of this process's open files are the given one (Linux). */
+    private static long openHandles(String path) throws Exception {
+        String file = new File(path).getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(file);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** A damaged catalog file loads as null, which shows the catalog error screen. */
@@ -92,6 +114,7 @@ public class XmlSerializerTest {
         String noScheme = zip("catalog.xml", "<catalog><infos/></catalog>");
         assertNotNull(serializer.getCatalogFromFile(noScheme));
         assertNull(serializer.getSchemeFromFile(noScheme));
+        assertEquals(0, openHandles(noScheme));
         assertNull(serializer.getCatalogFromFile(file("broken.zip", "<catalog><infos/></catalog>")));
     }
 

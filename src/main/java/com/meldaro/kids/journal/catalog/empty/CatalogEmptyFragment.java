@@ -19,10 +19,14 @@ public class CatalogEmptyFragment extends BaseFragment {
     }
 
     /**
-     * Only this constructor sets the text; the no-argument one leaves it null.
+     * Sets the text; it is kept in the arguments, so a fragment recreated through the no-argument
+     * constructor shows it too.
      */
     public CatalogEmptyFragment(String text) {
         this.text = text;
+        Bundle arguments = new Bundle();
+        arguments.putString("text", text);
+        setArguments(arguments);
     }
 
     @Override
@@ -32,6 +36,9 @@ public class CatalogEmptyFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            text = getArguments().getString("text");
+        }
         ((TextView) view.findViewById(R.id.empty_catalog_text)).setText(text);
     }
 

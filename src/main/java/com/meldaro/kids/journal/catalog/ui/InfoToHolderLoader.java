@@ -35,10 +35,11 @@ import com.meldaro.kids.journal.utils.UIUtils;
 import com.meldaro.library.common.utils.LocaleUtils;
 import com.meldaro.library.common.utils.WebUtils;
 
+import java.lang.ref.WeakReference;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Fills one catalog row or description view from a JournalInfo and wires the open, buy, download,
@@ -54,9 +55,10 @@ public class InfoToHolderLoader {
     private DownloadManager downloadManager;
     /**
      * Static, so it is shared by every loader. A view that is bound again can have the progress
-     * listener from its earlier binding found and detached.
+     * listener from its earlier binding found and detached. Both are held weakly, so views of a
+     * left screen and listeners of ended downloads are freed.
      */
-    private static Map<View, DownloadFile.IDownloadListener> uiListenersCache = new HashMap<>();
+    private static Map<View, WeakReference<DownloadFile.IDownloadListener>> uiListenersCache = new WeakHashMap<>();
 
     public InfoToHolderLoader(Activity activity, JournalInfo info, InfoViewHolder holder, boolean withSize) {
         this.activity = activity;
@@ -208,7 +210,7 @@ public class InfoToHolderLoader {
                 // next bind remove it.
                 final ProgressDownloadListener miniListener = new ProgressDownloadListener(holder.button, journalDownloadUIAction);
                 downloadManager.setListenerForId(miniListener, info.id);
-                uiListenersCache.put(playButton, miniListener);
+                uiListenersCache.put(playButton, new WeakReference<>(miniListener));
             } else {
                 if (info.isPackOrSubscription && info.purchased) {
                     playButton.setText(R.string.catalog_action_open);
@@ -361,7 +363,7 @@ public class InfoToHolderLoader {
             }
             final ProgressDownloadListener miniListener = new ProgressDownloadListener(demoButton, demoDownloadAction);
             downloadManager.setListenerForId(miniListener, demoId);
-            uiListenersCache.put(demoButton, miniListener);
+            uiListenersCache.put(demoButton, new WeakReference<>(miniListener));
         } else {
             demoButton.setText(R.string.catalog_button_demo);
         }
@@ -386,7 +388,7 @@ public class InfoToHolderLoader {
 
     private void removeUIListenersForButton(TextView button) {
         if (uiListenersCache.containsKey(button)) {
-            downloadManager.removeListener(uiListenersCache.get(button));
+            downloadManager.removeListener(uiListenersCache.get(button).get());
             uiListenersCache.remove(button);
         }
     }
@@ -508,7 +510,7 @@ public class InfoToHolderLoader {
 
             final ProgressDownloadListener uiListener = new ProgressDownloadListener(button, onFinished);
             downloadManager.setListenerForId(uiListener, id);
-            uiListenersCache.put(button, uiListener);
+            uiListenersCache.put(button, new WeakReference<>(uiListener));
             downloadManager.setListenerForId(journalDownloadLogicAction, id);
             refreshGridView();
         }

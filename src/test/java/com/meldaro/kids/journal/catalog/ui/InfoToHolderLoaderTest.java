@@ -1,20 +1,29 @@
 package com.meldaro.kids.journal.catalog.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.download.DownloadManager;
 import com.meldaro.kids.journal.entity.JournalInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The labels and buttons InfoToHolderLoader gives a journal in each state, in a catalog cell and in
@@ -73,6 +82,29 @@ public class InfoToHolderLoaderTest {
         JournalInfo pack = info("1.49", null, null, true);
         pack.purchased = true;
         assertEquals("Bought | Open | -", shown(pack));
+    }
+
+    @Test
+    public void rowsLeftDuringADownloadAreNotKept() throws Exception {
+        // The download waits here, so the description binds its progress to the button.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        DownloadManager.getInstance().download(activity, "state_test");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        String shown = shown(info("0", null, null, false));
+        DownloadManager.getInstance().stopAll();
+        assertEquals("Free | Downloading… | -", shown);
+
+        Field field = InfoToHolderLoader.class.getDeclaredField("uiListenersCache");
+        field.setAccessible(true);
+        Map<?, ?> cache = (Map<?, ?>) field.get(null);
+        // The size query of the bound row answers first; then nothing else holds the row.
+        for (int i = 0; i < 50 && !cache.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertTrue(cache.isEmpty());
     }
 
     @Test

@@ -192,6 +192,10 @@ public class BannerView extends ViewPager {
                 @Override
                 public void onClick(View view) {
                     AppUtils.trackEvent(context, "click", "banner", banner.data);
+                    // A banner of missing or unknown type does nothing.
+                    if (banner.type == null) {
+                        return;
+                    }
                     switch (banner.type) {
                         case CATEGORY:
                             // data is a category id. The pager jumps to the first page with that
