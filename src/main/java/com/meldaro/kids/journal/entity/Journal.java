@@ -182,6 +182,8 @@ public class Journal implements ITreeCollection, IJournalComponent {
         this.backgroundColor = other.backgroundColor;
         this.noSwipe = other.noSwipe;
         this.isDirty = other.isDirty;
+        this.projectDirectory = other.projectDirectory;
+        this.completedProgress = other.completedProgress;
 
         // Pages are copied one by one through createCopy, so edits on the copy do not reach the
         // source pages.

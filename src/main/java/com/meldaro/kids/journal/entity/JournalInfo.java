@@ -103,12 +103,15 @@ public class JournalInfo implements Comparable<JournalInfo>, IJournalTreeCompone
 
     @Override
     public int compareTo(JournalInfo journalInfo) {
-        return Integer.valueOf(position).compareTo(journalInfo.position);
+        return Integer.compare(getPosition(), journalInfo.getPosition());
     }
 
+    /**
+     * An entry whose optional position was never set counts as position 0.
+     */
     @Override
     public int getPosition() {
-        return position;
+        return position == null ? 0 : position;
     }
 
     @Override

@@ -82,6 +82,10 @@ public class JournalActivity extends TrackableActionBarActivity {
 	 */
 	private final Handler handler = new Handler() {
 		public void dispatchMessage(Message msg) {
+			// A screen left before its journal was read builds nothing and stores nothing.
+			if (isDestroyed()) {
+				return;
+			}
 			switch (msg.what) {
 			case MESSAGE_HIDE_BOTTOM_BAR:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB

@@ -28,6 +28,36 @@ public class JournalTest {
         assertEquals("[1. p4 (0), 2. p1 (0), 3. p2 (0), 4. p3 (0)]", journal.getPages().toString());
     }
 
+    @Test
+    public void copyKeepsQuestProgressAndFolder() {
+        Journal quest = new Journal("q");
+        quest.quest = true;
+        quest.backgroundColor = "#ffffff";
+        quest.noSwipe = true;
+        quest.setProjectDirectory("/journals/q");
+        quest.setProgress(4);
+        Journal copy = (Journal) quest.createCopy();
+        assertEquals(4, copy.getProgress());
+        assertEquals("/journals/q", copy.getProjectDirectory());
+        assertEquals("#ffffff", copy.backgroundColor);
+        assertTrue(copy.noSwipe);
+    }
+
+    @Test
+    public void catalogCopySortsInfosWithoutAPositionFirst() {
+        Catalog catalog = new Catalog();
+        JournalInfo placed = new JournalInfo();
+        placed.id = "placed";
+        placed.position = 1;
+        catalog.addInfo(placed);
+        JournalInfo unplaced = new JournalInfo();
+        unplaced.id = "unplaced";
+        catalog.addInfo(unplaced);
+        Catalog copy = (Catalog) catalog.createCopy();
+        assertEquals("unplaced", copy.getInfos().get(0).id);
+        assertEquals("placed", copy.getInfos().get(1).id);
+    }
+
     /** Catalog, category and pack ids move through TreeUtils with no check of their own. */
     @Test
     public void treeUtilsRefusesMovesOffTheList() {

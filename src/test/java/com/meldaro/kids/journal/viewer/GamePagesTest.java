@@ -197,6 +197,9 @@ public class GamePagesTest {
         assertTrue(shows(viewAt(18, 4), "door_open.png"));
         assertFalse(shows(key, "key.png"));
         assertFalse(won());
+        // The open door tapped again counts no second pair.
+        tap(18, 4);
+        assertFalse(won());
         tap(3.5f, 10.5f);
         tap(18, 10);
         assertTrue(shows(viewAt(18, 10), "dog_happy.png"));

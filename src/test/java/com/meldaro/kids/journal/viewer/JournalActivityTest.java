@@ -3,6 +3,7 @@ package com.meldaro.kids.journal.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +44,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The viewer (job 9) as a user runs it: a journal installed the way the download leaves it, opened
@@ -186,6 +190,20 @@ public class JournalActivityTest {
         JournalActivity viewer = open(viewerIntent("j0001"));
         assertTrue(viewer.isFinishing());
         assertEquals("j0001", prefs().getString(viewer.getString(R.string.key_damaged_journal), null));
+    }
+
+    @Test
+    public void viewerLeftWhileLoadingBuildsNothing() throws Exception {
+        install("j0001");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        controller = Robolectric.buildActivity(JournalActivity.class, viewerIntent("j0001")).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((BlockableViewPager) controller.get().findViewById(R.id.viewer_pager)).getAdapter());
+        controller = null;
     }
 
     /** Starts the viewer and waits until its journal is read; page sounds play as 1 s clips. */

@@ -141,8 +141,12 @@ public class JournalViewerRulesTest {
         tiled.background = "spring_tile.png";
         // Part tiles cover the right and bottom edges: each pixel repeats the first tile's.
         Bitmap tile = FileUtils.getBitmapFromZip("spring_tile.png", "j0001");
-        Bitmap tiles = draw(new JournalPageView(activity, tiled, pager, 1001, 601), 1001, 601);
+        // An element showing the tile's image too keeps a usable bitmap.
+        tiled.addElement(element(1, "spring_tile.png", null, 20, 10, 2, 2));
+        JournalPageView tiledView = new JournalPageView(activity, tiled, pager, 1001, 601);
+        Bitmap tiles = draw(tiledView, 1001, 601);
         assertEquals(tiles.getPixel(1000 % tile.getWidth(), 600 % tile.getHeight()), tiles.getPixel(1000, 600));
+        assertFalse(((BitmapDrawable) ((ImageView) tiledView.getChildAt(0)).getDrawable()).getBitmap().isRecycled());
 
         JournalPage coloured = new JournalPage("colour", 2);
         coloured.backgroundType = BackgroundType.COLOR;

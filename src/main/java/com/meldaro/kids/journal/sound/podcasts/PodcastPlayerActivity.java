@@ -102,7 +102,7 @@ public class PodcastPlayerActivity
         // begins. The flag check stops a second call from starting another loop while one is
         // running.
         if (!isTimeListenerSet) {
-            new Handler().postDelayed(new Runnable() {
+            timeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int durationTime = podcastPlayer.getTrackEndTime();
@@ -189,6 +189,15 @@ public class PodcastPlayerActivity
         podcastSeekLine.setProgress(START_TIME);
         playPauseController.setImageResource(R.drawable.ic_play);
         timeRemain.setText(R.string.default_podcast_time);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without closePlayer, as on rotation, stops its progress loop; the
+        // recreated screen starts its own.
+        isTimeListenerSet = false;
+        timeHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

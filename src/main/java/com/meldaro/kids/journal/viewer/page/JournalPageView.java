@@ -362,7 +362,8 @@ public class JournalPageView extends CustomAbsoluteLayout implements ICompletabl
         if (TextUtils.isEmpty(page.background)) {
             return;
         }
-        Bitmap tile = getBitmap(page.background);
+        // Not cached, as the other backgrounds: it is recycled below, and elements may show it.
+        Bitmap tile = getBitmap(page.background, false);
         int wid = tile.getWidth();
         int hgt = tile.getHeight();
         // The bounds are inclusive, so partial tiles cover the right and bottom edges. For

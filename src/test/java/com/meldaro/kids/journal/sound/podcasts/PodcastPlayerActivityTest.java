@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +47,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PodcastPlayerActivityTest {
 
+    private ActivityController<PodcastPlayerActivity> controller;
     private PodcastPlayerActivity activity;
     private SeekBar seekBar;
     private TextView timeRemain;
@@ -73,8 +75,9 @@ public class PodcastPlayerActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(
-                PodcastPlayerActivity.class, new Intent().putExtra("journal_id", "j0006")).setup().get();
+        controller = Robolectric.buildActivity(
+                PodcastPlayerActivity.class, new Intent().putExtra("journal_id", "j0006")).setup();
+        activity = controller.get();
         seekBar = activity.findViewById(R.id.podcast_length);
         timeRemain = activity.findViewById(R.id.podcast_time_remain);
         ImageView logo = activity.findViewById(R.id.podcast_logo);
@@ -168,5 +171,13 @@ public class PodcastPlayerActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // A screen destroyed while playing, as on rotation, stops following the player.
+        open();
+        play(1000);
+        controller.pause().stop().destroy();
+        int progress = seekBar.getProgress();
+        play(2000);
+        assertEquals(progress, seekBar.getProgress());
     }
 }

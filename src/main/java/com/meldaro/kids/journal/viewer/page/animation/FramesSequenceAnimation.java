@@ -93,6 +93,8 @@ public class FramesSequenceAnimation {
             }
         };
 
+        // Marked at once, so a second start() before the first tick posts no second loop.
+        mIsRunning = true;
         mHandler.post(runnable);
     }
 

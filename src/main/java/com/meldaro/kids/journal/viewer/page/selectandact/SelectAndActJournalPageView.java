@@ -115,7 +115,9 @@ public class SelectAndActJournalPageView extends JournalPageView {
                                 Bitmap bitmap = getBitmap(newImage);
                                 imageView.setImageBitmap(bitmap);
                             }
-                            // Each match counts toward the pair total given to PairsController.
+                            // Each match counts toward the pair total given to PairsController,
+                            // once: the selection is cleared.
+                            selection = -1;
                             pairsController.pairCompleted();
                         }
                     }
