@@ -46,6 +46,7 @@ import com.meldaro.kids.journal.utils.Dialogs;
 import com.meldaro.kids.journal.utils.EntityUtils;
 import com.meldaro.kids.journal.utils.FileUtils;
 import com.meldaro.kids.journal.utils.UIUtils;
+import com.meldaro.kids.journal.viewer.JournalActivity;
 import com.meldaro.kids.journal.xml.XmlSerializer;
 import com.meldaro.library.common.utils.LocaleUtils;
 
@@ -78,13 +79,13 @@ public class StructuredCatalogActivity extends TrackableActionBarActivity {
      * Dialog ids shown through showDialog: 6 by CheckForUpdate and CopyCatalog, 7 by
      * InfoToHolderLoader with the online journal's id in the bundle.
      */
-    private static final int DIALOG_CATALOG_ERROR = 6;
-    private static final int DIALOG_ONLINE_DOWNLOAD = 7;
+    public static final int DIALOG_CATALOG_ERROR = 6;
+    public static final int DIALOG_ONLINE_DOWNLOAD = 7;
 
     private static final String TAG_CATALOG_ERROR = "catalog_error";
     private static final String TAG_MY_LIB = "my_lib";
     private static final String TAG_SETTINGS = "settings";
-    private static final String TAG_DESCRIPTION = "description_fragment";
+    public static final String TAG_DESCRIPTION = "description_fragment";
 
     private ViewPager pager;
     private Catalog catalog;
@@ -226,7 +227,7 @@ public class StructuredCatalogActivity extends TrackableActionBarActivity {
      */
     private void setRuntimeFlags(JournalInfo info, SharedPreferences prefs) {
         info.purchased = info.purchased || prefs.getBoolean(info.id + "_purchased", false) || prefs.getBoolean(info.id + "_promo", false);
-        float installedVersion = prefs.getFloat(info.id + "_installed_version", 0);
+        float installedVersion = prefs.getFloat(info.id + JournalActivity.TAG_INSTALLED_VERSION, 0);
         info.installed = installedVersion != 0 && (info.purchased || EntityUtils.isFree(info));
         info.hasUpdate = info.installed && installedVersion < info.version;
     }

@@ -12,7 +12,9 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.analytics.Analytics;
 import com.meldaro.kids.journal.analytics.firstlaunch.FirstLaunchFunnel;
+import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
 import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.utils.AppUtils;
 import com.meldaro.kids.journal.utils.DateUtils;
@@ -80,9 +82,9 @@ public class CheckForUpdate extends AsyncTask<Void, Void, Boolean> {
             if (forceDownload) {
                 doDownload();
             } else if (currentVersion != remoteVersion) {
-                AppUtils.trackEvent(activity, "application",
-                        "check_update",
-                        "check_update_has_update");
+                AppUtils.trackEvent(activity, Analytics.EVENT_APPLICATION,
+                        Analytics.CATEGORY_CHECK_UPDATE,
+                        Analytics.ACTION_CHECK_UPDATE_HAS_UPDATE);
                 L.e("CheckForUpdate: old version - " + currentVersion
                         + ", new version - " + remoteVersion);
                 showDownloadCatalogDialog();
@@ -97,9 +99,9 @@ public class CheckForUpdate extends AsyncTask<Void, Void, Boolean> {
                 if (!silentUpdate) {
                     AppUtils.trackEvent(
                             activity,
-                            "application",
-                            "check_update",
-                            "check_update_no_update");
+                            Analytics.EVENT_APPLICATION,
+                            Analytics.CATEGORY_CHECK_UPDATE,
+                            Analytics.ACTION_CHECK_UPDATE_NO_UPDATE);
                     // A Snackbar needs an anchor view, so a Toast is used when the activity has no
                     // toolbar.
                     View view = activity.findViewById(R.id.toolbar);
@@ -116,10 +118,10 @@ public class CheckForUpdate extends AsyncTask<Void, Void, Boolean> {
             if (forceDownload) {
                 action.run();
             } else if (!silentUpdate) {
-                AppUtils.trackEvent(activity, "application",
-                        "check_update",
-                        "check_update_error");
-                showDialog(6);
+                AppUtils.trackEvent(activity, Analytics.EVENT_APPLICATION,
+                        Analytics.CATEGORY_CHECK_UPDATE,
+                        Analytics.ACTION_CHECK_UPDATE_ERROR);
+                showDialog(StructuredCatalogActivity.DIALOG_CATALOG_ERROR);
             }
         }
     }
@@ -143,9 +145,9 @@ public class CheckForUpdate extends AsyncTask<Void, Void, Boolean> {
                             public void onClick(DialogInterface dialog, int which) {
                                 AppUtils.trackEvent(
                                         activity,
-                                        "application",
-                                        "check_update",
-                                        "check_update_has_update_start_download");
+                                        Analytics.EVENT_APPLICATION,
+                                        Analytics.CATEGORY_CHECK_UPDATE,
+                                        Analytics.ACTION_CHECK_UPDATE_HAS_UPDATE_START_DOWNLOAD);
                                 doDownload();
                             }
                         }).setNegativeButton(R.string.button_cancel,
@@ -153,9 +155,9 @@ public class CheckForUpdate extends AsyncTask<Void, Void, Boolean> {
                             public void onClick(DialogInterface dialog, int which) {
                                 AppUtils.trackEvent(
                                         activity,
-                                        "application",
-                                        "check_update",
-                                        "check_update_has_update_cancel");
+                                        Analytics.EVENT_APPLICATION,
+                                        Analytics.CATEGORY_CHECK_UPDATE,
+                                        Analytics.ACTION_CHECK_UPDATE_HAS_UPDATE_CANCEL);
                             }
                         }).create();
         try {

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import com.meldaro.kids.journal.R;
 import com.meldaro.kids.journal.analytics.firstlaunch.FirstLaunchFunnel;
 import com.meldaro.kids.journal.build.Build;
+import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
 import com.meldaro.kids.journal.utils.FileUtils;
 import com.meldaro.kids.journal.utils.L;
 import com.meldaro.library.common.utils.LocaleUtils;
@@ -70,7 +71,7 @@ public class CopyCatalog extends AsyncTask<Void, Void, Boolean> {
             action.run();
         } else {
             FirstLaunchFunnel.getInstance().catalogInitializeFailed();
-            showDialog(6);
+            showDialog(StructuredCatalogActivity.DIALOG_CATALOG_ERROR);
         }
     }
 

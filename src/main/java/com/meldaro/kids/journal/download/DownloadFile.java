@@ -182,10 +182,10 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadableResource, S
     private String getFileName(DownloadableResource localFile) {
         // Images and sounds are saved under fixed local names rather than their remote file names.
         if(localFile == DownloadableResource.IMAGES) {
-            return "idata.dat";
+            return Config.FileNames.IMAGES_DAT;
         }
         if(localFile == DownloadableResource.SOUNDS) {
-            return "sdata.dat";
+            return Config.FileNames.SOUNDS_DAT;
         }
         return localFile.fileName;
     }
@@ -233,15 +233,15 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadableResource, S
      * then the folder and a slash when a folder is given, then the file name.
      */
     public enum DownloadableResource {
-        DESCRIPTION("journal.xml", "description"),
+        DESCRIPTION(Config.FileNames.JOURNAL_FILE, "description"),
         /**
          * The image archive name is chosen for the device once, when the enum is first loaded.
          */
         IMAGES(EntityUtils.getImagesZipNameForDevice(JournalApplication.DEVICE), "projects"),
-        SOUNDS("sounds.zip", "sounds"),
-        CATALOG("catalog.dat", "catalog"),
-        CATALOG_EN("catalog_en.dat", "catalog"),
-        CATALOG_TH("catalog_th.dat", "catalog");
+        SOUNDS(Config.FileNames.SOUNDS_ARCHIVE, "sounds"),
+        CATALOG(Config.FileNames.CATALOG_DAT, "catalog"),
+        CATALOG_EN(Config.FileNames.CATALOG_EN_DAT, "catalog"),
+        CATALOG_TH(Config.FileNames.CATALOG_TH_DAT, "catalog");
 
         public String fileName;
         public String description;

@@ -3,6 +3,7 @@ package com.meldaro.kids.journal.download;
 import android.content.Context;
 
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.analytics.Analytics;
 import com.meldaro.kids.journal.analytics.firstlaunch.FirstLaunchFunnel;
 import com.meldaro.kids.journal.utils.AppUtils;
 import com.meldaro.kids.journal.utils.FileUtils;
@@ -105,7 +106,7 @@ public class DownloadManager {
         if(cache.containsKey(id)) {
             return false;
         }
-        AppUtils.trackEvent(context, "application", "download_journal_total", id);
+        AppUtils.trackEvent(context, Analytics.EVENT_APPLICATION, Analytics.CATEGORY_DOWNLOAD_TOTAL, id);
         // new task for new active download
         DownloadFile file = new DownloadFile(id, false);
         file.addListener(managerListener); // clean cache and remove current download from queue after complete or cancel

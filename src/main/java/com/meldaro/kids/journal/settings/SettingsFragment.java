@@ -16,6 +16,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
+import com.meldaro.kids.journal.BuildConfig;
 import com.meldaro.kids.journal.R;
 import com.meldaro.kids.journal.build.Build;
 import com.meldaro.kids.journal.config.Config;
@@ -68,8 +69,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             findPreference(getString(R.string.key_text_enabled)).setVisible(false);
             findPreference(getString(R.string.key_start_over)).setVisible(false);
         }
-        // The version summary is a fixed string, not read from the package.
-        findPreference(getString(R.string.key_version)).setSummary("2.4.0");
+        // The version summary is the build's version name, not read from the package.
+        findPreference(getString(R.string.key_version)).setSummary(BuildConfig.VERSION_NAME);
 
         ListPreference languagePref = (ListPreference) findPreference(getString(R.string.key_app_language));
         // When isAmazon() holds, the language preference is removed and no change listener is
@@ -81,8 +82,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             languagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    String newValue2 = (String) newValue;
-                    preference.setSummary(getLanguageText(newValue2));
+                    preference.setSummary(getLanguageText((String) newValue));
                     // commit() writes synchronously, so the flag is stored before the app
                     // restarts.
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(SHOW_GENERAL_SCREEN_TAG, true).commit();

@@ -1,5 +1,6 @@
 package com.meldaro.kids.journal.utils;
 
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.DragPair;
 import com.meldaro.kids.journal.entity.ElementsPair;
 import com.meldaro.kids.journal.entity.ElementsPairsList;
@@ -44,7 +45,7 @@ public class EntityUtils {
     }
 
     public static String getPreviewTitle(int page) {
-        return "preview_" + page + ".jpg";
+        return "preview_" + page + Config.FileNames.JPG_FILE;
     }
 
     public static String getImagesZipNameForDevice(Device device) {
@@ -94,7 +95,7 @@ public class EntityUtils {
                 if (page.backgroundType == BackgroundType.TILE) {
                     addImage(images, page.background, new ImageSize(-1, -1, false));
                 } else {
-                    addImage(images, page.background, new ImageSize(25, 15, false));
+                    addImage(images, page.background, new ImageSize(Config.PageSize.WIDTH, Config.PageSize.HEIGHT, false));
                 }
             }
             for (Property property : page.pageType.properties) {

@@ -6,9 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.meldaro.kids.journal.BuildConfig;
 import com.meldaro.kids.journal.build.Build;
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.download.DownloadFile.DownloadableResource;
 import com.meldaro.kids.journal.entity.JournalInfo;
+import com.meldaro.kids.journal.viewer.JournalActivity;
 import com.meldaro.library.common.utils.LocaleUtils;
 
 import java.io.Closeable;
@@ -27,7 +30,7 @@ public class FileUtils {
      * changes every later lookup.
      */
     public static String FILES_PATH = Environment.getExternalStorageDirectory() + File.separator + "Android"
-            + File.separator + "data" + File.separator + "com.meldaro.kids.the39kingdom" + File.separator + "files";
+            + File.separator + "data" + File.separator + BuildConfig.APPLICATION_ID + File.separator + "files";
 
     /**
      * Joins FILES_PATH, optional folder and optional name; parts TextUtils.isEmpty reports empty
@@ -56,7 +59,7 @@ public class FileUtils {
      * Reads an entry from the "idata.dat" archive inside the given folder.
      */
     public static Bitmap getBitmapFromZip(final String localFileName, final String folder) {
-        return doGetBitmapFromZip(localFileName, getSdCardPath("idata.dat", folder));
+        return doGetBitmapFromZip(localFileName, getSdCardPath(Config.FileNames.IMAGES_DAT, folder));
     }
 
     /**
@@ -229,9 +232,9 @@ public class FileUtils {
      */
     public static void deleteJournal(JournalInfo info, SharedPreferences prefs) {
         prefs.edit()
-                .putFloat(info.id + "_installed_version", 0)
-                .remove(info.id + "_progress")
-                .remove(info.id + "_start_page")
+                .putFloat(info.id + JournalActivity.TAG_INSTALLED_VERSION, 0)
+                .remove(info.id + JournalActivity.TAG_PROGRESS)
+                .remove(info.id + JournalActivity.TAG_START_PAGE)
                 .commit();
 
         info.installed = false;
@@ -264,13 +267,13 @@ public class FileUtils {
      */
     public static String getCatalogName(String lang) {
         if (Build.IS_DIBICAST()) {
-            return "catalog_en.dat";
+            return Config.FileNames.CATALOG_EN_DAT;
         } else if ("ru".equals(lang)) {
-            return "catalog.dat";
+            return Config.FileNames.CATALOG_DAT;
         } else if ("th".equals(lang)) {
-            return "catalog_th.dat";
+            return Config.FileNames.CATALOG_TH_DAT;
         } else {
-            return "catalog_en.dat";
+            return Config.FileNames.CATALOG_EN_DAT;
         }
     }
 
@@ -315,13 +318,13 @@ public class FileUtils {
 
     public static String getVersionFile(String lang) {
         if (Build.IS_DIBICAST()) {
-            return "version_en.txt";
+            return Config.FileNames.VERSION_EN;
         } else if ("ru".equals(lang)) {
-            return "version.txt";
+            return Config.FileNames.VERSION;
         } else if ("th".equals(lang)) {
-            return "version_th.txt";
+            return Config.FileNames.VERSION_TH;
         } else {
-            return "version_en.txt";
+            return Config.FileNames.VERSION_EN;
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
 import com.meldaro.kids.journal.catalog.description.DescriptionFragment;
 import com.meldaro.kids.journal.download.DownloadFile;
 import com.meldaro.kids.journal.entity.JournalInfo;
@@ -58,7 +59,7 @@ public final class UIUtils {
     }
 
     /**
-     * Shows the journal's description over the catalog, tagged "description_fragment" and put on
+     * Shows the journal's description over the catalog, tagged TAG_DESCRIPTION and put on
      * the back stack, so Back closes it. icon is the tapped grid icon, or null when there is none
      * (a banner); its picture is handed over so the description shows it at once.
      */
@@ -68,8 +69,8 @@ public final class UIUtils {
             iconBitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         }
         fragmentManager.beginTransaction()
-                .add(android.R.id.content, DescriptionFragment.newInstance(iconBitmap, info), "description_fragment")
-                .addToBackStack("description_fragment")
+                .add(android.R.id.content, DescriptionFragment.newInstance(iconBitmap, info), StructuredCatalogActivity.TAG_DESCRIPTION)
+                .addToBackStack(StructuredCatalogActivity.TAG_DESCRIPTION)
                 .commit();
     }
 

@@ -2,6 +2,7 @@ package com.meldaro.kids.journal.viewer;
 
 import android.os.AsyncTask;
 
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.Journal;
 import com.meldaro.kids.journal.utils.FileUtils;
 import com.meldaro.kids.journal.xml.SerializationException;
@@ -50,7 +51,7 @@ public class LoadJournalXml extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
             XmlSerializer serializer = new XmlSerializer();
-            journal = serializer.getJournalFromFile(FileUtils.getSdCardPath("journal.xml", projectId));
+            journal = serializer.getJournalFromFile(FileUtils.getSdCardPath(Config.FileNames.JOURNAL_FILE, projectId));
         } catch (SerializationException error) {
             return false;
         }

@@ -1,5 +1,6 @@
 package com.meldaro.kids.journal.xml;
 
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.Catalog;
 import com.meldaro.kids.journal.entity.Journal;
 import com.meldaro.kids.journal.entity.Scheme;
@@ -62,7 +63,7 @@ public class XmlSerializer {
             sourceFile = new ZipFile(filePath);
             // getEntry returns null when the archive has no catalog.xml; the read then throws, and
             // the method returns null.
-            ZipEntry catalogEntry = sourceFile.getEntry("catalog.xml");
+            ZipEntry catalogEntry = sourceFile.getEntry(Config.FileNames.CATALOG_FILE);
             res = serializer.read(Catalog.class, sourceFile.getInputStream(catalogEntry));
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,7 +84,7 @@ public class XmlSerializer {
 
         try {
             sourceFile = new ZipFile(filePath);
-            ZipEntry catalogEntry = sourceFile.getEntry("catalog.xml");
+            ZipEntry catalogEntry = sourceFile.getEntry(Config.FileNames.CATALOG_FILE);
             res = serializer.read(Catalog.class, sourceFile.getInputStream(catalogEntry));
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,7 +102,7 @@ public class XmlSerializer {
         try {
             sourceFile = new ZipFile(filePath);
             // Scheme packages keep their data in scheme.xml rather than catalog.xml.
-            ZipEntry catalogEntry = sourceFile.getEntry("scheme.xml");
+            ZipEntry catalogEntry = sourceFile.getEntry(Config.FileNames.SCHEME_FILE);
             res = serializer.read(Scheme.class, sourceFile.getInputStream(catalogEntry));
         } catch (Exception e) {
             e.printStackTrace();

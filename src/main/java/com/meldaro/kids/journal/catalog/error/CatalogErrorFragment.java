@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.analytics.Analytics;
 import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
 import com.meldaro.kids.journal.utils.AppUtils;
 
@@ -32,7 +33,7 @@ public class CatalogErrorFragment extends Fragment {
                 // once detached, so the click then does nothing.
                 StructuredCatalogActivity activity = (StructuredCatalogActivity) getActivity();
                 if (activity != null) {
-                    AppUtils.trackEvent(activity, "click", "drawer", "click_catalog_error_download_button");
+                    AppUtils.trackEvent(activity, Analytics.EVENT_CLICK, Analytics.CATEGORY_DRAWER, Analytics.ACTION_DRAWER_CATALOG_ERROR_DOWNLOAD);
                     activity.downloadCatalog(true);
                 }
             }

@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import com.meldaro.kids.journal.R;
 import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
 import com.meldaro.kids.journal.catalog.main.banner.BannerView;
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.Category;
 import com.meldaro.kids.journal.entity.JournalInfo;
 import com.meldaro.kids.journal.utils.AppUtils;
@@ -198,7 +199,7 @@ public class MainFragment extends BaseFragment implements IRefreshable {
     }
 
     public boolean isLib() {
-        // The library category has the id "my_lib". category is null after onDestroy.
-        return "my_lib".equals(this.category.id);
+        // The library category has the id CATEGORY_MY_ID. category is null after onDestroy.
+        return Config.ANDROID.CATEGORY_MY_ID.equals(this.category.id);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.amazon.device.iap.PurchasingService;
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.analytics.Analytics;
 import com.meldaro.kids.journal.analytics.firstlaunch.FirstLaunchFunnel;
 import com.meldaro.kids.journal.build.Build;
 import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
@@ -32,6 +33,7 @@ import com.meldaro.kids.journal.utils.FileUtils;
 import com.meldaro.kids.journal.utils.IconLoaderTask;
 import com.meldaro.kids.journal.utils.TextUtils;
 import com.meldaro.kids.journal.utils.UIUtils;
+import com.meldaro.kids.journal.viewer.JournalActivity;
 import com.meldaro.library.common.utils.LocaleUtils;
 import com.meldaro.library.common.utils.WebUtils;
 
@@ -110,8 +112,8 @@ public class InfoToHolderLoader {
                 // purchase cannot start.
                 if (!downloadManager.isDownloading(info.id)) {
                     if (info.installed) {
-                        final String action = view instanceof ImageView ? "open_journal_icon" : "open_journal";
-                        AppUtils.trackEvent(activity, "catalog", action, AppUtils.getNameForLogging(info.id, info.title));
+                        final String action = view instanceof ImageView ? Analytics.CATEGORY_OPEN_ICON : Analytics.CATEGORY_OPEN;
+                        AppUtils.trackEvent(activity, Analytics.EVENT_CATALOG, action, AppUtils.getNameForLogging(info.id, info.title));
                         installedButtonClicked();
                     } else {
                         // A free journal with ad support opens in the ad viewer rather than being
@@ -119,13 +121,13 @@ public class InfoToHolderLoader {
                         if (EntityUtils.isFree(info) && Boolean.TRUE.equals(info.adSupport)) {
                             watchWithAd(info, holder.button);
                         } else if (!EntityUtils.isFree(info) && !info.purchased) {
-                            AppUtils.trackEvent(activity, "catalog", "buy_journal_click", AppUtils.getNameForLogging(info.id, info.title));
+                            AppUtils.trackEvent(activity, Analytics.EVENT_CATALOG, Analytics.CATEGORY_BUY_CLICK, AppUtils.getNameForLogging(info.id, info.title));
                             doPurchase();
                         } else {
                             if (EntityUtils.isFree(info)) {
-                                AppUtils.trackEvent(activity, "catalog", "download_journal_free", AppUtils.getNameForLogging(info.id, info.title));
+                                AppUtils.trackEvent(activity, Analytics.EVENT_CATALOG, Analytics.CATEGORY_DOWNLOAD_FREE, AppUtils.getNameForLogging(info.id, info.title));
                             } else {
-                                AppUtils.trackEvent(activity, "catalog", "download_journal_purchased", AppUtils.getNameForLogging(info.id, info.title));
+                                AppUtils.trackEvent(activity, Analytics.EVENT_CATALOG, Analytics.CATEGORY_DOWNLOAD_PURCHASED, AppUtils.getNameForLogging(info.id, info.title));
                             }
                             // This is set before the download so a later load() treats the journal
                             // as owned. It is set for free journals too.
@@ -277,8 +279,8 @@ public class InfoToHolderLoader {
         onlineButton.setVisibility(View.VISIBLE);
         onlineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AppUtils.trackEvent(activity, "catalog", "online", "click_online_button");
-                AppUtils.trackEvent(activity, "catalog", "online", "click_online_free");
+                AppUtils.trackEvent(activity, Analytics.EVENT_CATALOG, Analytics.CATEGORY_ONLINE, Analytics.ACTION_ONLINE_BUTTON_CLICK);
+                AppUtils.trackEvent(activity, Analytics.EVENT_CATALOG, Analytics.CATEGORY_ONLINE, Analytics.ACTION_ONLINE_BUTTON_CLICK_FREE);
                 watchWithAd(info, onlineButton);
             }
         });
@@ -289,7 +291,7 @@ public class InfoToHolderLoader {
         // A stored "_installed_version" of 0 means the journal was never downloaded. In that case
         // it is fetched behind the progress dialog; otherwise the viewer opens with ads right
         // away.
-        if (getSettings().getFloat(info.id + "_installed_version", 0) == 0) {
+        if (getSettings().getFloat(info.id + JournalActivity.TAG_INSTALLED_VERSION, 0) == 0) {
             showOnlineProgressDialog(button, info);
         } else {
             startViewerActivity(info.id, true);
@@ -300,7 +302,7 @@ public class InfoToHolderLoader {
         final Bundle bundle = new Bundle();
         bundle.putString("journal_id", info.id);
         // 7 is the online progress dialog id of the hosting activity
-        activity.showDialog(7, bundle);
+        activity.showDialog(StructuredCatalogActivity.DIALOG_ONLINE_DOWNLOAD, bundle);
         doDownload(info.id, button, new Runnable() {
             public void run() {
                 if (EntityUtils.isFree(info)) {
@@ -324,7 +326,7 @@ public class InfoToHolderLoader {
                             // A paid journal read online records its version with commit before
                             // the viewer starts. Free journals record it through
                             // journalDownloadLogicAction instead.
-                            getSettings().edit().putFloat(info.id + "_installed_version", info.version).commit();
+                            getSettings().edit().putFloat(info.id + JournalActivity.TAG_INSTALLED_VERSION, info.version).commit();
                             startViewerActivity(info.id, true);
                         }
                     }
@@ -333,7 +335,7 @@ public class InfoToHolderLoader {
                         // Activity.dismissDialog throws if no dialog with this id was shown. The
                         // exception is swallowed so both callbacks can call this unconditionally.
                         try {
-                            activity.dismissDialog(7);
+                            activity.dismissDialog(StructuredCatalogActivity.DIALOG_ONLINE_DOWNLOAD);
                         } catch (Exception e) {
                         }
                     }
@@ -417,7 +419,7 @@ public class InfoToHolderLoader {
                         downloadManager.interrupt(info.demo);
                     }
                     FileUtils.deleteDemo(info.demo, getSettings());
-                    if (getSettings().getFloat(info.id + "_installed_version", 0) == 0) {
+                    if (getSettings().getFloat(info.id + JournalActivity.TAG_INSTALLED_VERSION, 0) == 0) {
                         doDownload(info.id, holder.button);
                     } else {
                         journalDownloadLogicAction.finished();
@@ -451,7 +453,7 @@ public class InfoToHolderLoader {
             // A pack opens the library rather than a viewer. An open description fragment is
             // marked to be destroyed first.
             StructuredCatalogActivity packCatalogActivity = ((StructuredCatalogActivity) activity);
-            DescriptionFragment descriptionFragment = (DescriptionFragment) packCatalogActivity.getSupportFragmentManager().findFragmentByTag("description_fragment");
+            DescriptionFragment descriptionFragment = (DescriptionFragment) packCatalogActivity.getSupportFragmentManager().findFragmentByTag(StructuredCatalogActivity.TAG_DESCRIPTION);
             if (descriptionFragment != null) {
                 descriptionFragment.setToBeDestroyed(true);
             }
@@ -562,7 +564,7 @@ public class InfoToHolderLoader {
         @Override
         public void finished() {
             FirstLaunchFunnel.getInstance().journalDownloadSuccess();
-            getSettings().edit().putFloat(info.id + "_installed_version", info.version).apply();
+            getSettings().edit().putFloat(info.id + JournalActivity.TAG_INSTALLED_VERSION, info.version).apply();
             info.installed = true;
             info.hasUpdate = false;
         }

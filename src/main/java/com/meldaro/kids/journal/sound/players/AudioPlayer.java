@@ -3,6 +3,7 @@ package com.meldaro.kids.journal.sound.players;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.Journal;
 import com.meldaro.kids.journal.entity.PageTextAndSound;
 import com.meldaro.kids.journal.sound.podcasts.IPodcastCompleteListener;
@@ -43,7 +44,7 @@ public class AudioPlayer {
         });
         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning false makes MediaPlayer call the current completion listener after an
                 // error.
                 return false;
@@ -115,7 +116,7 @@ public class AudioPlayer {
         // Restores the default autoplay listener, replacing any podcast or playNext listener.
         mp.setOnCompletionListener(onCompletionListener);
 
-        String saveTo = FileUtils.getSdCardPath("sdata.dat", JournalActivity.projectId);
+        String saveTo = FileUtils.getSdCardPath(Config.FileNames.SOUNDS_DAT, JournalActivity.projectId);
         // A null result means nothing is played.
         File file = FileUtils.copyStreamToTempFile(fileName, saveTo, getTempFileName());
         if (file != null) {
@@ -136,8 +137,8 @@ public class AudioPlayer {
             return;
         }
 
-        String saveTo = FileUtils.getSdCardPath("sdata.dat", project.id);
-        File file = FileUtils.copyStreamToTempFile(fileName, saveTo, "temp.mp3");
+        String saveTo = FileUtils.getSdCardPath(Config.FileNames.SOUNDS_DAT, project.id);
+        File file = FileUtils.copyStreamToTempFile(fileName, saveTo, Config.FileNames.TEMP_DAT);
         if (file != null) {
             doPlay(file.getAbsolutePath());
             isPaused = false;
@@ -294,6 +295,6 @@ public class AudioPlayer {
     }
 
     protected String getTempFileName() {
-        return "temp.mp3";
+        return Config.FileNames.TEMP_DAT;
     }
 }

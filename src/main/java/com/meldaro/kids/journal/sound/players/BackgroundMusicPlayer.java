@@ -3,6 +3,7 @@ package com.meldaro.kids.journal.sound.players;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.utils.AppUtils;
 import com.meldaro.kids.journal.utils.TextUtils;
 
@@ -85,6 +86,6 @@ public class BackgroundMusicPlayer extends AudioPlayer {
     @Override
     protected String getTempFileName() {
         // A separate temp file, so it never clashes with the "temp.mp3" AudioPlayer uses.
-        return "temp2.dat";
+        return Config.FileNames.TEMP_2_DAT;
     }
 }

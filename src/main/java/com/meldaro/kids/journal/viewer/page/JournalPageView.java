@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.meldaro.kids.journal.config.Config;
 import com.meldaro.kids.journal.entity.JournalPage;
 import com.meldaro.kids.journal.entity.PageElement;
 import com.meldaro.kids.journal.entity.PageTextAndSound;
@@ -85,8 +86,8 @@ public class JournalPageView extends CustomAbsoluteLayout implements ICompletabl
         this.width = width;
         this.height = height;
         // page layout grid is 25 x 15 cells
-        xPix = width * 1.0f / 25.0f;
-        yPix = height * 1.0f / 15.0f;
+        xPix = width * 1.0f / Config.PageSize.WIDTH;
+        yPix = height * 1.0f / Config.PageSize.HEIGHT;
         gridPaint = new Paint();
         gridPaint.setARGB(100, 0, 0, 0);
         framePaint = new Paint();
@@ -244,7 +245,7 @@ public class JournalPageView extends CustomAbsoluteLayout implements ICompletabl
                     textView.setText(text);
                     // Pixel size is fontSize (default 15) times 1.5 on large screens or 1.2
                     // otherwise, times display density. For example, 15 x 1.5 x 2.0 = 45 px.
-                    int fontSizeInt = (element.fontSize == null) ? 15 : element.fontSize;
+                    int fontSizeInt = (element.fontSize == null) ? Config.FontSize.DEFAULT : element.fontSize;
                     textView.setPadding(0, 0, 10, 0);
                     float fontCoef = context.getResources().getDisplayMetrics().density;
                     float tabletCoef = isTablet(context) ? 1.5f : 1.2f;

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.meldaro.kids.journal.R;
+import com.meldaro.kids.journal.analytics.Analytics;
 import com.meldaro.kids.journal.catalog.StructuredCatalogActivity;
 import com.meldaro.kids.journal.catalog.catalog.CatalogPagerAdapter;
 import com.meldaro.kids.journal.catalog.main.HeaderGridView;
@@ -191,7 +192,7 @@ public class BannerView extends ViewPager {
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.trackEvent(context, "click", "banner", banner.data);
+                    AppUtils.trackEvent(context, Analytics.EVENT_CLICK, Analytics.CATEGORY_BANNER, banner.data);
                     // A banner of missing or unknown type does nothing.
                     if (banner.type == null) {
                         return;
