@@ -198,7 +198,6 @@ public class JournalPageView extends CustomAbsoluteLayout implements ICompletabl
     }
 
     protected void addElementViews(List<PageElement> elements) {
-        long time_start = System.currentTimeMillis();
         for (PageElement element : elements) {
             // Converts grid cells to pixels. For example, with width 1000 xPix is 40, so an
             // element 5 cells wide at x = 2 is 200 px wide at 80 px.
